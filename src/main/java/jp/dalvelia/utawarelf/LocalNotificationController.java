@@ -228,9 +228,8 @@ public class LocalNotificationController
                 i.putExtra("title", titile);
                 i.putExtra("message", message);
 
-                // delay_sec * 1000 is computed as an int before it is widened, so delay_sec must
-                // stay below 2,147,484. Example: delay_sec 3600 gives now + 3,600,000 ms.
-                long at = (SystemClock.elapsedRealtime() + delay_sec * 1000);
+                // Example: delay_sec 3600 gives now + 3,600,000 ms.
+                long at = (SystemClock.elapsedRealtime() + delay_sec * 1000L);
 
                 // Extras take no part in PendingIntent matching. The request code notification_id
                 // is what tells alarms apart. FLAG_CANCEL_CURRENT replaces any earlier intent with
