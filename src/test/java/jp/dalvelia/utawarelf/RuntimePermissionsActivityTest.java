@@ -58,7 +58,8 @@ public class RuntimePermissionsActivityTest {
         return shadowOf(activity).getLastRequestedPermission();
     }
 
-    private AlertDialog denyAdId() {
+    private AlertDialog denyAdId(boolean canAskAgain) {
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(ACCESS_ADSERVICES_AD_ID, canAskAgain);
         activity.onRequestPermissionsResult(REQUEST_CODE, new String[] {ACCESS_ADSERVICES_AD_ID},
                 new int[] {PackageManager.PERMISSION_DENIED});
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -110,9 +111,8 @@ public class RuntimePermissionsActivityTest {
     @Test
     public void aDenialThatCanBeAskedAgainShowsADialogThatAsksAgain() {
         start();
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(ACCESS_ADSERVICES_AD_ID, true);
         PermissionsRequest first = lastRequest();
-        AlertDialog dialog = denyAdId();
+        AlertDialog dialog = denyAdId(true);
         assertTrue(dialog.isShowing());
         assertFalse(activity.isFinishing());
 
@@ -123,9 +123,8 @@ public class RuntimePermissionsActivityTest {
     @Test
     public void aFinalDenialOpensTheAppSettingsAndAsksAgainOnReturn() {
         start();
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(ACCESS_ADSERVICES_AD_ID, false);
         PermissionsRequest first = lastRequest();
-        AlertDialog dialog = denyAdId();
+        AlertDialog dialog = denyAdId(false);
         assertTrue(shadowOf(dialog).getMessage().toString().contains(app.getPackageName()));
 
         clickButton(dialog);
