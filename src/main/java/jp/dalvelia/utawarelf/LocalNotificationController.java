@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.SystemClock;
 
 import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -209,7 +210,9 @@ public class LocalNotificationController
                 Log("WorkManager を用いて通知登録をおこないます");
 
                 WorkManager workManager = WorkManager.getInstance(context);
-                workManager.enqueue(request);
+                // One unique work name per notification_id, so a new registration replaces the
+                // earlier request with the same id.
+                workManager.enqueueUniqueWork(LocalNotificationWorker.WORKER_TAG + "-" + notification_id, ExistingWorkPolicy.REPLACE, request);
 
                 WorkerCountCheck();
             }
@@ -288,6 +291,11 @@ public class LocalNotificationController
                 }
 
                 Log("**** 通知キャンセル : 完了 ****");
+            }
+            else
+            {
+                //WorkManager のキャンセル
+                WorkManager.getInstance(context).cancelUniqueWork(LocalNotificationWorker.WORKER_TAG + "-" + notification_id);
             }
         }
         catch(Exception e)

@@ -15,6 +15,9 @@ import android.view.WindowManager;
 
 public class UTSDialog extends Activity {
 
+    //前回の onStart で表示したダイアログ
+    private AlertDialog mDialog;
+
     //ダイアログ画面起動用メソッド
     static public void startActivity(String title,String message,String button) {
         // This needs UTSApplication's instance to be set. The extra keys set below must match the
@@ -42,8 +45,10 @@ public class UTSDialog extends Activity {
         String message = intent.getStringExtra("message");
         String button = intent.getStringExtra("button");
 
-        // The dialog is built on every onStart. It cannot be cancelled, so only its button closes
-        // it, and that also finishes the activity.
+        // The dialog is built on every onStart, and the one from the earlier onStart is dismissed
+        // first. It cannot be cancelled, so only its button closes it, and that also finishes the
+        // activity.
+        if(mDialog != null) mDialog.dismiss();
         AlertDialog dialog = new AlertDialog.Builder(this)
             .setTitle(title)
             .setMessage(message)
@@ -62,6 +67,7 @@ public class UTSDialog extends Activity {
         window.addFlags( WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                         WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.show();
+        mDialog = dialog;
         window.getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN );
     }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
@@ -62,6 +63,19 @@ public class LocalNotificationTest {
         assertNotNull(notification.getLargeIcon());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MessagingUnityPlayerActivity.class.getName(), tap.getComponent().getClassName());
+    }
+
+    @Test
+    public void registeringAnIdAgainReplacesItsRequestAndCancelRemovesIt() throws Exception {
+        controller.NotificationRegister(7, "Stamina", "Half full", 60);
+        controller.NotificationRegister(7, "Stamina", "Full", 120);
+        controller.NotificationRegister(8, "Event", "Starts soon", 180);
+        controller.NotificationCancel(8);
+
+        List<WorkInfo> enqueued = WorkManager.getInstance(app).getWorkInfos(
+                WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get();
+        assertEquals(1, enqueued.size());
+        assertEquals(120_000L, enqueued.get(0).getInitialDelayMillis());
     }
 
     @Test
