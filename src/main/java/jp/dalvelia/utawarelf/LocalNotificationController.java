@@ -210,9 +210,8 @@ public class LocalNotificationController
                 Log("WorkManager を用いて通知登録をおこないます");
 
                 WorkManager workManager = WorkManager.getInstance(context);
-                // One unique work name per notification_id, so a new registration replaces the
-                // earlier request with the same id.
-                workManager.enqueueUniqueWork(LocalNotificationWorker.WORKER_TAG + "-" + notification_id, ExistingWorkPolicy.REPLACE, request);
+                // A new registration replaces the earlier request with the same id.
+                workManager.enqueueUniqueWork(getWorkName(notification_id), ExistingWorkPolicy.REPLACE, request);
 
                 WorkerCountCheck();
             }
@@ -295,7 +294,7 @@ public class LocalNotificationController
             else
             {
                 //WorkManager のキャンセル
-                WorkManager.getInstance(context).cancelUniqueWork(LocalNotificationWorker.WORKER_TAG + "-" + notification_id);
+                WorkManager.getInstance(context).cancelUniqueWork(getWorkName(notification_id));
             }
         }
         catch(Exception e)
@@ -361,6 +360,16 @@ public class LocalNotificationController
                     PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_IMMUTABLE);
         }
         return flags;
+    }
+
+    /**
+     * 通知 ID ごとのユニークワーク名を取得する. 登録とキャンセルで同じ名前を使う.
+     * @param notification_id 通知ID
+     * @return ユニークワーク名
+     */
+    private static String getWorkName(int notification_id)
+    {
+        return LocalNotificationWorker.WORKER_TAG + "-" + notification_id;
     }
 
     /**
