@@ -355,7 +355,7 @@ public class LocalNotificationController
     private int getPendingIntentFlags(int flags, boolean includingMutableFlag) {
         // From API 31 every PendingIntent needs a mutability flag. The default is immutable.
         // Example: FLAG_CANCEL_CURRENT becomes FLAG_CANCEL_CURRENT | FLAG_IMMUTABLE.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flags = flags | (includingMutableFlag ?
                     PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_IMMUTABLE);
         }

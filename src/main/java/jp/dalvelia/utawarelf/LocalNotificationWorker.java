@@ -142,7 +142,7 @@ public class LocalNotificationWorker extends Worker
      * @return PendingIntentFlags
      */
     private int getPendingIntentFlags(int flags, boolean includingMutableFlag) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flags = flags | (includingMutableFlag ?
                     PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_IMMUTABLE);
         }

@@ -334,7 +334,7 @@ public class RuntimePermissionsActivity extends Activity {
 					
 						// On API 33 and above, the label comes from the first installed package
 						// whose name contains this package name.
-						if(Build.VERSION.SDK_INT >= 33){
+						if(Build.VERSION.SDK_INT >= VERSION_TIRAMISU){
 							String packageName = context.getPackageName();
 							List<ApplicationInfo> applicationInfoList = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
 							for (ApplicationInfo applicationInfo : applicationInfoList) {

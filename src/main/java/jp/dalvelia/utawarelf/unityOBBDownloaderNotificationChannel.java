@@ -27,7 +27,7 @@ public class unityOBBDownloaderNotificationChannel {
 	//O対応
 	public static void CreateChannel() {
 		// Notification channels exist only from API 26.
-		if( Build.VERSION.SDK_INT < 26 ) {
+		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.O ) {
 			//SDKVersionが小さい場合はReturn
 			return;
 		}
@@ -81,7 +81,7 @@ public class unityOBBDownloaderNotificationChannel {
 	public static void DeleteChannel() {
         // Deleting the channel drops the user's settings for it; a later CreateChannel builds it
         // fresh with its own values.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			return;
         }
         try
