@@ -167,11 +167,11 @@ public class LocalNotificationController
     /**
      * ローカル通知の登録
      * @param notification_id 通知ID
-     * @param titile          タイトル
+     * @param title           タイトル
      * @param message         メッセージ
      * @param delay_sec       遅延時間 ( 秒 )
      */
-    public void NotificationRegister(int notification_id, String titile, String message, int delay_sec)
+    public void NotificationRegister(int notification_id, String title, String message, int delay_sec)
     {
         try
         {
@@ -196,7 +196,7 @@ public class LocalNotificationController
 
                 Data data = new Data.Builder().
                         putInt(LocalNotificationWorker.NOTIFICATION_ID,       notification_id).
-                        putString(LocalNotificationWorker.NOTIFICATION_TITLE, titile).
+                        putString(LocalNotificationWorker.NOTIFICATION_TITLE, title).
                         putString(LocalNotificationWorker.NOTIFICATION_MESSAGE, message).
                         build();
 
@@ -227,7 +227,7 @@ public class LocalNotificationController
                 Intent i = new Intent(context,LocalNotificationReceiver.class);
                 i.setAction(LocalNotificationReceiver.ACTION_KEY);
                 i.putExtra("notification_id", notification_id);
-                i.putExtra("title", titile);
+                i.putExtra("title", title);
                 i.putExtra("message", message);
 
                 // Example: delay_sec 3600 gives now + 3,600,000 ms.

@@ -47,8 +47,8 @@ public class LocalNotificationReceiver extends BroadcastReceiver
             Resources res = context.getResources();
             NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            String resouces     = ":drawable/"        ;
-            String pakage_name  = context.getPackageName();
+            String resources    = ":drawable/"        ;
+            String package_name = context.getPackageName();
             String id_name      = "notification_channel_id";
             String icon_name    = "firebase_notification_icon";
             String large_icon_name = "firebase_notification_large_icon";
@@ -71,7 +71,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver
                 // The icon is resolved by its full name,
                 // package:drawable/firebase_notification_icon. The lookup yields 0 if that
                 // resource is missing.
-                builder.setSmallIcon(res.getIdentifier(pakage_name+resouces+icon_name, null, null));
+                builder.setSmallIcon(res.getIdentifier(package_name+resources+icon_name, null, null));
                 builder.setContentTitle(title);
                 builder.setContentText(message);
                 builder.setLargeIcon(BitmapFactory.decodeResource(res,drawable_icon));
@@ -89,7 +89,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
                 builder.setTicker(message);                                                  //Androidステータスバー上に表示する文字列
-                builder.setSmallIcon(res.getIdentifier(pakage_name+resouces+icon_name, null, null));
+                builder.setSmallIcon(res.getIdentifier(package_name+resources+icon_name, null, null));
                 builder.setContentTitle(title);
                 builder.setContentText(message);
                 builder.setLargeIcon(BitmapFactory.decodeResource(res,drawable_icon));

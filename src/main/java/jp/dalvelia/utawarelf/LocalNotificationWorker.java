@@ -61,8 +61,8 @@ public class LocalNotificationWorker extends Worker
             Resources res = context.getResources();
             NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            String resouces        = ":drawable/"                     ;
-            String pakage_name     = context.getPackageName()         ;
+            String resources       = ":drawable/"                     ;
+            String package_name    = context.getPackageName()         ;
             String id_name         = "notification_channel_id"        ;
             String icon_name       = "firebase_notification_icon"     ;
             String large_icon_name = "firebase_notification_large_icon";
@@ -88,7 +88,7 @@ public class LocalNotificationWorker extends Worker
             }
 
             builder.setTicker(message);                                     //Androidステータスバー上に表示する文字列
-            builder.setSmallIcon(res.getIdentifier(pakage_name+resouces+icon_name, null, null));
+            builder.setSmallIcon(res.getIdentifier(package_name+resources+icon_name, null, null));
             builder.setContentTitle(title);
             builder.setContentText(message);
             builder.setLargeIcon(BitmapFactory.decodeResource(res,drawable_icon));
