@@ -207,9 +207,9 @@ public class RuntimePermissionsActivity extends Activity {
 	private static boolean isAllowedPermission(String permission){
 		// Permissions that the device's API level does not define are reported as granted:
 		// POST_NOTIFICATIONS below 33, SCHEDULE_EXACT_ALARM below 31, and the four ad services
-		// permissions below 34. Any exception also yields true, since update starts true.
+		// permissions below 34. Any exception also yields true, since allowed starts true.
 		Log("isAllowedPermission()");
-		boolean update = true;
+		boolean allowed = true;
 
 		try {
             int resultCode = 0;
@@ -246,12 +246,12 @@ public class RuntimePermissionsActivity extends Activity {
 			}
 
             if (resultCode != PackageManager.PERMISSION_GRANTED) {
-                update = false;
+                allowed = false;
             } else {
-                update = true;
+                allowed = true;
 			}
 
-			if(update == true){
+			if(allowed == true){
 				Log("[isAllowedPermission]" + permission + " : " + resultCode + " : PERMISSION_GRANTED");
 			}else{
 				Log("[isAllowedPermission]" + permission + " : " + resultCode + " : PERMISSION_DENIED");
@@ -260,7 +260,7 @@ public class RuntimePermissionsActivity extends Activity {
 		} catch (Exception e) {
             e.printStackTrace();
 		}
-		return update;
+		return allowed;
 	}
 
     //---------------------------------------------
@@ -272,7 +272,7 @@ public class RuntimePermissionsActivity extends Activity {
 			return;
 		}
 		
-        boolean deny = false;
+        boolean granted = false;
 		boolean error = false;
 		List<String> deniedList = new ArrayList<String>();
 
@@ -294,9 +294,9 @@ public class RuntimePermissionsActivity extends Activity {
 						// True means the user denied but can still be asked again. False after a
 						// denial means the system will not show the request again, so only the
 						// settings screen can grant it.
-						Boolean cancel = ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]);
-						Log("shouldShowRequestPermissionRationale : " + cancel);
-						if(cancel){
+						boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]);
+						Log("shouldShowRequestPermissionRationale : " + showRationale);
+						if(showRationale){
 							error = true;
 						}else{
 							Log(permissions[i] + " : shouldShowRequestPermissionRationale is not");
@@ -308,8 +308,8 @@ public class RuntimePermissionsActivity extends Activity {
             }
 
 			//拒否された権限リストのチェック
-			deny = (deniedList.size() == 0);
-			if(deny){
+			granted = (deniedList.size() == 0);
+			if(granted){
 				Log("PERMISSION_GRANTED");
                 setPermissionsGranted();
 			}
