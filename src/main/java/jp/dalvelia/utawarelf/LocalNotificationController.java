@@ -67,9 +67,9 @@ public class LocalNotificationController
 
                 // If the resource is missing, getIdentifier returns 0 and getString throws. The
                 // catch below then makes this method return null.
-                int id1 = context.getResources().getIdentifier("notification_channel_id",   "string", context.getPackageName());
+                int id = context.getResources().getIdentifier("notification_channel_id",   "string", context.getPackageName());
 
-                notificationChannel = manager.getNotificationChannel(context.getString(id1));
+                notificationChannel = manager.getNotificationChannel(context.getString(id));
 
                 Log("**** 通知チャンネルの取得 : 完了 ****");
             }
@@ -177,7 +177,7 @@ public class LocalNotificationController
         {
             Context context = UTSApplication.getInstance().getApplicationContext();
 
-            Log("{\"Build.VERSION.SDK_INT\":\"" + Build.VERSION.SDK_INT + "\",\"VersionCode\":\"" + UTSApplication.getInstance().getVersionCode(context) + "\"}");
+            Log("{\"Build.VERSION.SDK_INT\":\"" + Build.VERSION.SDK_INT + "\",\"VersionCode\":\"" + UTSApplication.getVersionCode(context) + "\"}");
 
             // A missing permission is only logged. Registration still goes ahead, and the
             // notification may then not be shown.
