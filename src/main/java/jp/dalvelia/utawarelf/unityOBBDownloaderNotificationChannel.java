@@ -19,8 +19,7 @@ public class unityOBBDownloaderNotificationChannel {
 		String packageName = context.getPackageName();
 		int resId = resources.getIdentifier("downloader_notification_channel_id", "string", packageName );
 		// That exception is not caught here, unlike in CreateChannel and DeleteChannel.
-		String channelId = UTSApplication.getInstance().getApplicationContext().getString( resId );
-		return channelId;
+		return context.getString( resId );
 	}
 
 	//チャンネル設定
